@@ -600,9 +600,10 @@ public class CommandSnowflake extends CommandBase {
                                    boolean replaceAirOnly, double pitchRad, double yawRad, double spacing,
                                    Set<BlockPos> visualBlockOccupied, List<Vec3d> visualVecOccupied,
                                    UUID sessionId) {
-        // Shifted into [0, 2π) to compare with AXIS_ANGLES.
+        // Shifted into [-π/6, 11π/6), so that the plain difference from the nearest of
+        // AXIS_ANGLES is the angle to it, also just below the +x axis.
         double theta = Math.atan2(pos.y, pos.x);
-        if (theta < 0) theta += 2 * Math.PI;
+        if (theta < -Math.PI / 6) theta += 2 * Math.PI;
 
         int axisIndex = findClosestAxis(theta);
         double angleDiff = Math.abs(theta - AXIS_ANGLES[axisIndex]);
@@ -680,18 +681,20 @@ public class CommandSnowflake extends CommandBase {
                                        Set<BlockPos> visualBlockOccupied, List<Vec3d> visualVecOccupied,
                                        UUID sessionId) {
         double angle = AXIS_ANGLES[axis];
-        // Fills every lattice cell from the centre out to currentRadius along this one axis, so
-        // the spoke stays connected. The spoke's symmetric images are not queued here.
+        // Fills every lattice cell from the centre out to currentRadius along this one axis, and
+        // the cell's symmetric images, so the spokes stay connected and the flake symmetric.
         for (int r = 0; r <= currentRadius; r++) {
-            Point2D p = new Point2D(
+            Point2D cell = new Point2D(
                     (int) Math.round(r * Math.cos(angle)),
                     (int) Math.round(r * Math.sin(angle))
             );
-            if (!logicalOccupied.contains(p)) {
-                logicalOccupied.add(p);
-                queueVisualTask(world, center, p, blockState, particleType, isParticle,
-                        replaceAirOnly, pitchRad, yawRad, spacing,
-                        visualBlockOccupied, visualVecOccupied, sessionId);
+            for (Point2D p : generateSymmetricalPositions(cell)) {
+                if (!logicalOccupied.contains(p)) {
+                    logicalOccupied.add(p);
+                    queueVisualTask(world, center, p, blockState, particleType, isParticle,
+                            replaceAirOnly, pitchRad, yawRad, spacing,
+                            visualBlockOccupied, visualVecOccupied, sessionId);
+                }
             }
         }
     }
