@@ -134,6 +134,12 @@ public class SnowflakeModTest {
         assertEquals("minecraft:stone", name(-1, 64, 0));
         build("snowflake 0 64 0 stone 12 60");
         assertEquals("minecraft:stone", name(0, 64, 0));
+        // A temporary air-only flake clears only the blocks that it placed.
+        int blocks = world.blocks.size();
+        build("snowflake 0 64 0 glass false 14 80 false true");
+        tick(200);
+        assertEquals(blocks, world.blocks.size());
+        assertEquals("minecraft:stone", name(0, 64, 0));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quavetia.command;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -182,6 +183,11 @@ public class CommandSnowflake extends CommandBase {
         private static final List<RemovalTask> REMOVAL_TASKS = Collections.synchronizedList(new ArrayList<>());
         private static final List<ParticleTask> PARTICLE_TASKS = Collections.synchronizedList(new ArrayList<>());
         public static final Map<UUID, GenerationSession> ACTIVE_SESSIONS = new ConcurrentHashMap<>();
+        /**
+         * Blocks that replaceAirOnly left in place, by session. Touched only from the server tick;
+         * the marker takes its session's set out of the blocks to clear.
+         */
+        private static final Map<UUID, Set<BlockPos>> KEPT_BLOCKS = new HashMap<>();
 
         public static class GenerationSession {
             final World world;
@@ -244,6 +250,8 @@ public class CommandSnowflake extends CommandBase {
                         if (existing.func_177230_c() == Blocks.field_150350_a) {
                             task.world.func_175656_a(task.blockPos, task.blockState);
                             processed++;
+                        } else {
+                            KEPT_BLOCKS.computeIfAbsent(task.sessionId, id -> new HashSet<>()).add(task.blockPos);
                         }
                     } else {
                         task.world.func_175656_a(task.blockPos, task.blockState);
@@ -289,7 +297,9 @@ public class CommandSnowflake extends CommandBase {
                 }
             } else {
                 // Persistent block snowflakes are never removed. Others are cleared after 200
-                // ticks.
+                // ticks, all but the blocks that replaceAirOnly left in place.
+                Set<BlockPos> kept = KEPT_BLOCKS.remove(cmTask.sessionId);
+                if (kept != null) cmTask.blockPositions.removeAll(kept);
                 if (!cmTask.persistent) {
                     REMOVAL_TASKS.add(new RemovalTask(
                             cmTask.world,
