@@ -10,11 +10,17 @@ import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
 public class SnowflakeMod {
     public static final String MODID = "snowflake";
 
+    private static boolean handlerRegistered;
+
     @Mod.EventHandler
     public void serverStart(FMLServerStartingEvent event) {
         event.registerServerCommand(new CommandSnowflake());
-        // Registered on each server start. The handler's queues are static, so this instance
-        // drains tasks queued by every CommandSnowflake.
-        MinecraftForge.EVENT_BUS.register(new CommandSnowflake.SnowflakeHandler());
+        // Registered on the first server start only, as the bus outlives the server. The
+        // handler's queues are static, so this instance drains tasks queued by every
+        // CommandSnowflake.
+        if (!handlerRegistered) {
+            MinecraftForge.EVENT_BUS.register(new CommandSnowflake.SnowflakeHandler());
+            handlerRegistered = true;
+        }
     }
 }
