@@ -518,7 +518,7 @@ public class CommandSnowflake extends CommandBase {
             }
         }
 
-        // 队列完成标记
+        // Queued after every task of this run, so the handler polls it last.
         SnowflakeHandler.TASK_QUEUE.add(new CompletionMarkerTask(
                 world, visualBlockOccupied, visualVecOccupied, persistent, replaceAirOnly,
                 isParticle, particleType, sessionId
