@@ -35,8 +35,8 @@ public class CommandSnowflake extends CommandBase {
     /**
      * Six spoke directions, k·π/3 radians for k = 0..5.
      */
-    private static final double[] AXIS_ANGLES = {0.0, 1.0471975511965976, 2.0943951023931953, 3.141592653589793,
-            4.1887902047863905, 5.235987755982989};
+    private static final double[] AXIS_ANGLES = {0.0, Math.PI / 3, 2 * Math.PI / 3, Math.PI,
+            4 * Math.PI / 3, 5 * Math.PI / 3};
 
     @Override
     public String func_71517_b() {
@@ -654,7 +654,7 @@ public class CommandSnowflake extends CommandBase {
         // diff 0.2 gives about 0.49; diff 0.5 gives 0.13.
         double baseProb = Math.max(0.13, 1 - angleDiff / (Math.PI / 8));
         // Tripled very close to an axis, so results above 1 always attach.
-        if (angleDiff < 0.06283185307179587) baseProb *= 3.0;
+        if (angleDiff < Math.PI / 50) baseProb *= 3.0;
         return rand.nextDouble() < baseProb;
     }
 
