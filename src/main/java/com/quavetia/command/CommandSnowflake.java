@@ -344,8 +344,7 @@ public class CommandSnowflake extends CommandBase {
                     pos.func_177952_p() + 0.5,
                     5,
                     0, 0, 0,
-                    0.05,
-                    new int[0]
+                    0.05
             );
         }
 
@@ -362,8 +361,7 @@ public class CommandSnowflake extends CommandBase {
                     pos.field_72449_c,
                     1,
                     0, 0, 0,
-                    0,
-                    new int[0]
+                    0
             );
         }
 
